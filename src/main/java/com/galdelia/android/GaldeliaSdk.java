@@ -790,8 +790,11 @@ public class GaldeliaSdk {
                 } else if (eventType.equals("eventNameTransactionData")) {
                     clearThrottle(EventKeys.transactionKey(event.getProductId(), event.getCurrencyCode(), event.getQuantity(),
                             event.getUnitPrice(), event.getReceipt(), event.getSignature()));
-                    trackPurchaseData(event.getProductId(), event.getCurrencyCode(), event.getQuantity(),
-                            event.getUnitPrice(), event.getReceipt(), event.getSignature());
+                    // The queued receipt and signature are already URL-encoded: they go to the
+                    // task as they are, so the replay sends what the online call sends.
+                    new EventTask(event.getProductId(), event.getCurrencyCode(), event.getQuantity(),
+                            event.getUnitPrice(), event.getReceipt(), event.getSignature())
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else if (eventType.equals("eventGetDeeplink")) {
                     clearThrottle("eventGetDeeplink");
                     getDeeplink(event.getDeeplinkCallback());
@@ -872,7 +875,7 @@ public class GaldeliaSdk {
             if (success) {
                 removePending(eventKey);
             } else {
-                queueEvent(eventKey);
+                queueConversionUpdate(conversionValue);
             }
         }
     }

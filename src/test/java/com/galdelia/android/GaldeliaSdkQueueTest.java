@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,12 @@ public class GaldeliaSdkQueueTest {
     public void setUp() throws Exception {
         SdkState.reset();
         sdk = GaldeliaSdk.getInstance(RuntimeEnvironment.getApplication(), "test-key");
+    }
+
+    /** Lets the connect that a test started end here, not in a later test. */
+    @After
+    public void tearDown() throws Exception {
+        SdkState.await(() -> SdkState.get(sdk, "connectTask") == null);
     }
 
     @Test

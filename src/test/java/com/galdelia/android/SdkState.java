@@ -1,8 +1,14 @@
 package com.galdelia.android;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 /**
  * Reads and resets GaldeliaSdk's private and static state for the tests.
@@ -12,27 +18,52 @@ final class SdkState {
     }
 
     /** A fresh start: no instance, not connected, no deeplink handed out, no store set. */
-    static void reset() throws Exception {
+    static void reset() {
         set(null, "instance", null);
         set(null, "installStore", null);
         ((AtomicBoolean) get(null, "connected")).set(false);
         ((AtomicBoolean) get(null, "deeplinkRequested")).set(false);
     }
 
+    /** Idles the main looper, where AsyncTask results and callbacks land, until the condition holds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    static boolean connected() {
+        return ((AtomicBoolean) get(null, "connected")).get();
+    }
+
     @SuppressWarnings("unchecked")
-    static Map<String, Object> pending(GaldeliaSdk sdk) throws Exception {
+    static Map<String, Object> pending(GaldeliaSdk sdk) {
         return (Map<String, Object>) get(sdk, "pendingEvents");
     }
 
-    static Object get(GaldeliaSdk sdk, String name) throws Exception {
-        return field(name).get(sdk);
+    static Object get(GaldeliaSdk sdk, String name) {
+        try {
+            return field(name).get(sdk);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    static void set(GaldeliaSdk sdk, String name, Object value) throws Exception {
-        field(name).set(sdk, value);
+    static void set(GaldeliaSdk sdk, String name, Object value) {
+        try {
+            field(name).set(sdk, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    private static Field field(String name) throws Exception {
+    private static Field field(String name) throws NoSuchFieldException {
         Field field = GaldeliaSdk.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
