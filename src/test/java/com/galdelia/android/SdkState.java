@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bun.miitmdid.core.MdidSdkHelper;
+import com.huawei.hms.ads.identifier.AdvertisingIdClient;
+import com.huawei.hms.ads.installreferrer.api.InstallReferrerClient;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -17,8 +21,14 @@ final class SdkState {
     private SdkState() {
     }
 
-    /** A fresh start: no instance, not connected, no deeplink handed out, no store set. */
+    /**
+     * A fresh start: no instance, not connected, no deeplink handed out, no store set, and a device
+     * without Huawei or MSA services.
+     */
     static void reset() {
+        InstallReferrerClient.playDevice(null);
+        AdvertisingIdClient.playDevice(null, false);
+        MdidSdkHelper.playDevice(null);
         set(null, "instance", null);
         set(null, "installStore", null);
         ((AtomicBoolean) get(null, "connected")).set(false);

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
 import com.galdelia.stubs.TrackServer;
+import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -18,64 +18,15 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each job of GaldeliaSdk, run as an app calls it, against the tracking server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingJobsTest {
-    private static TrackServer server;
-    private Application app;
-    private String session;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TrackServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        SdkState.reset();
-        server.requests().clear();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    private GaldeliaSdk sdk() {
-        GaldeliaSdk sdk = GaldeliaSdk.getInstance(app, "test-key");
-        session = (String) SdkState.get(sdk, "sessionId");
-        return sdk;
-    }
-
-    private GaldeliaSdk connected(String gdpr) throws Exception {
-        GaldeliaSdk sdk = sdk();
-        sdk.connect(null, gdpr);
-        SdkState.await(SdkState::connected);
-        return sdk;
-    }
-
-    /** What this test's SDK sent to the path, oldest first. */
-    private List<Map<String, String>> sent(String path) {
-        return server.requests().stream().filter(r -> r.path.equals(path) && session.equals(r.fields.get("session_id")))
-                .map(r -> r.fields).collect(Collectors.toList());
-    }
-
-    private List<Map<String, String>> awaitSent(String path, int count) throws Exception {
-        SdkState.await(() -> sent(path).size() >= count);
-        return sent(path);
-    }
-
+public class TrackingJobsTest extends AgainstTrackServer {
     @Test
     public void connectSendsTheAppSessionAndDeeplink() throws Exception {
         sdk().connect("myapp://promo?id=1", "optin");
@@ -174,8 +125,10 @@ public class TrackingJobsTest {
 
     @Test
     public void optOutLeavesTheIdsOutAndItsEmptyUserAnswerRequeuesTheCallback() throws Exception {
+        AdvertisingIdClient.playDevice("device-ad-id", false);
         GaldeliaSdk sdk = connected("optout");
         assertFalse(sent("/v0/event").get(0).containsKey("galdelia_id"));
+        assertFalse(sent("/v0/event").get(0).containsKey("advertising_id"));
 
         sdk.getAttributionInfo(data -> { });
         SdkState.await(() -> SdkState.pending(sdk).containsKey("eventGetAttributionInfo"));
@@ -183,6 +136,7 @@ public class TrackingJobsTest {
         sdk.optIn();
         sdk.trackEvent("back");
         assertNotNull(awaitSent("/v0/event", 2).get(1).get("galdelia_id"));
+        assertEquals("device-ad-id", sent("/v0/event").get(1).get("advertising_id"));
     }
 
     @Test
