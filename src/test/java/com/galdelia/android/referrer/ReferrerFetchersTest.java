@@ -86,6 +86,8 @@ public class ReferrerFetchersTest {
 
     @Test
     public void withoutTheClientLibrariesFetchReturnsFalse() throws Exception {
+        // The fetchers, loaded again from target/classes where neither client library can be seen:
+        // an app that bundles neither.
         ClassLoader sandbox = getClass().getClassLoader();
         ClassLoader withoutLibraries = new ClassLoader(null) {
             @Override
@@ -97,14 +99,16 @@ public class ReferrerFetchersTest {
                 return sandbox.loadClass(name);
             }
         };
-        URLClassLoader app = new URLClassLoader(new URL[]{new File("target/classes").toURI().toURL()}, withoutLibraries);
-        for (String fetcher : new String[]{"PlayReferrerFetcher", "HuaweiReferrerFetcher"}) {
-            Class<?> fetcherClass = app.loadClass("com.galdelia.android.referrer." + fetcher);
-            Class<?> callback = fetcherClass.getDeclaredClasses()[0];
-            Object instance = fetcherClass.getConstructor(Context.class).newInstance(this.app);
-            Object recorder = Proxy.newProxyInstance(app, new Class<?>[]{callback}, (proxy, method, args) -> null);
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{new File("target/classes").toURI().toURL()},
+                withoutLibraries)) {
+            for (String fetcher : new String[]{"PlayReferrerFetcher", "HuaweiReferrerFetcher"}) {
+                Class<?> fetcherClass = loader.loadClass("com.galdelia.android.referrer." + fetcher);
+                Class<?> callback = fetcherClass.getDeclaredClasses()[0];
+                Object instance = fetcherClass.getConstructor(Context.class).newInstance(app);
+                Object recorder = Proxy.newProxyInstance(loader, new Class<?>[]{callback}, (proxy, method, args) -> null);
 
-            assertEquals(false, fetcherClass.getMethod("fetch", callback).invoke(instance, recorder));
+                assertEquals(false, fetcherClass.getMethod("fetch", callback).invoke(instance, recorder));
+            }
         }
     }
 }
