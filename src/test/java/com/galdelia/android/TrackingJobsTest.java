@@ -66,10 +66,11 @@ public class TrackingJobsTest extends AgainstTrackServer {
         sdk.trackPurchase("gems", "USD", 2, 0.99);
         sdk.trackPurchaseData("pass2", "EUR", 1, 4.5, "r+1/2", "s=");
 
-        List<Map<String, String>> sent = awaitSent("/v0/purchase", 3);
-        Map<String, String> replayed = sent.stream().filter(p -> p.get("product_id").equals("pass")).findFirst().get();
-        Map<String, String> online = sent.stream().filter(p -> p.get("product_id").equals("pass2")).findFirst().get();
-        Map<String, String> plain = sent.stream().filter(p -> p.get("product_id").equals("gems")).findFirst().get();
+        Map<String, Map<String, String>> byProduct = awaitSent("/v0/purchase", 3).stream()
+                .collect(Collectors.toMap(p -> p.get("product_id"), p -> p));
+        Map<String, String> replayed = byProduct.get("pass");
+        Map<String, String> online = byProduct.get("pass2");
+        Map<String, String> plain = byProduct.get("gems");
         assertEquals(URLEncoder.encode("r+1/2", "UTF-8"), online.get("receipt"));
         assertEquals(online.get("receipt"), replayed.get("receipt"));
         assertEquals(online.get("signature"), replayed.get("signature"));
