@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -143,7 +144,7 @@ public class GaldeliaSdk {
     }
 
     private static List<ParamsListener> createListeners(Context context) {
-        List<ParamsListener> listeners = new ArrayList<ParamsListener>();
+        List<ParamsListener> listeners = new CopyOnWriteArrayList<ParamsListener>();
         listeners.add(new ContextParams(context));
         listeners.add(new AdvertisingParams(new SharedPrefsStore(context)));
         return listeners;
@@ -898,8 +899,11 @@ public class GaldeliaSdk {
 
                 Log.d("GaldeliaSDK", "Ready to connect - lock available? " + isStartupReady());
 
-                // Waits until the startup retrieval has released the lock
+                // Waits until the startup retrieval has finished and released the lock
                 synchronized (startupLock) {
+                    while (!isStartupReady()) {
+                        startupLock.wait();
+                    }
                     Log.d("GaldeliaSDK", "Acquired startup lock, sending connect.");
                     // Fill custom parameters
                     sentParams = newParams();
@@ -1526,14 +1530,14 @@ public class GaldeliaSdk {
                 }
             }
         };
-        // The lock is taken inside the posted runnable. A ConnectTask that reaches its
-        // synchronized block before this runnable runs can still send without the startup params.
+        // A ConnectTask waits on the lock until this runnable has finished the retrieval.
         Utils.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (startupLock) {
                     startup.startRetrieval();
                     Log.d("GaldeliaSDK", "Releasing startup lock");
+                    startupLock.notifyAll();
                 }
             }
         });

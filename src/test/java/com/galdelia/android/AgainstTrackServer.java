@@ -40,8 +40,7 @@ public abstract class AgainstTrackServer {
     }
 
     /**
-     * The SDK as an app gets it, once its startup has read the device (a connect that comes first
-     * goes without what startup reads); what it sends is this test's.
+     * The SDK as an app gets it, once its startup has read the device; what it sends is this test's.
      */
     protected GaldeliaSdk sdk() throws InterruptedException {
         GaldeliaSdk sdk = GaldeliaSdk.getInstance(app, "test-key");

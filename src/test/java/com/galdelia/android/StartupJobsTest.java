@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.galdelia.android.support.Utils;
 import com.galdelia.stubs.PlayStore;
 import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 import com.huawei.hms.ads.installreferrer.api.InstallReferrerClient;
 import com.huawei.hms.ads.installreferrer.api.ReferrerDetails;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -37,6 +39,25 @@ public class StartupJobsTest extends AgainstTrackServer {
         PlayStore.install(app, "utm_source=asked_again", 30, 40);
         connected(null);
         assertEquals("utm_source=some_network&utm_campaign=spring", sent("/v0/event").get(0).get("referrer"));
+    }
+
+    @Test
+    public void aConnectRightAfterGetInstanceWaitsForStartup() throws Exception {
+        PlayStore.install(app, "utm_source=busy_net", 10, 20);
+        CountDownLatch busy = new CountDownLatch(1);
+        Utils.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        GaldeliaSdk.getInstance(app, "busy-key").connectDefault();
+        Thread.sleep(300);
+        busy.countDown();
+        SdkState.await(SdkState::connected);
+        assertEquals("utm_source=busy_net", server.requests().stream()
+                .filter(r -> r.apiKey.equals("busy-key")).findFirst().get().fields.get("referrer"));
     }
 
     @Test
