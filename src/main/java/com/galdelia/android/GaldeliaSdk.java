@@ -95,9 +95,8 @@ public class GaldeliaSdk {
 
         if (instance == null) {
             instance = new GaldeliaSdk(context, apiKey, null, null);
+            instance.startStartup();
         }
-
-        instance.startStartup();
 
         return instance;
     }
@@ -699,8 +698,8 @@ public class GaldeliaSdk {
     /**
      * The order matters. Listener, session, subversion and deeplink params are added first, then
      * paramsProcessor.process runs, which may return a different map. The signature is added last
-     * so it covers the final processed payload. Any exception stops filling and returns whatever
-     * was added up to that point, unsigned if the failure came before addSignature.
+     * so it covers the final processed payload. Any exception stops filling; whatever was added up
+     * to that point is still processed and signed.
      */
     private Map<String, String> fillParams(Map<String, String> payload) {
         try {
@@ -708,11 +707,11 @@ public class GaldeliaSdk {
             addSessionParams(payload);
             addAppSubversion(payload);
             addDeeplink(payload);
-            payload = paramsProcessor.process(payload);
-            addSignature(payload);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        payload = paramsProcessor.process(payload);
+        addSignature(payload);
         return payload;
     }
 
@@ -877,6 +876,7 @@ public class GaldeliaSdk {
                 removePending(eventKey);
             } else {
                 queueConversionUpdate(conversionValue);
+                connected.set(false);
             }
         }
     }
@@ -1187,7 +1187,8 @@ public class GaldeliaSdk {
         /**
          * onPostExecute runs on the main thread. On success, the pending entry and the throttle
          * are cleared so the same event can be sent again at once. On failure, the event is
-         * re-queued through resendEvent for the next flush.
+         * re-queued through resendEvent, and the SDK counts as not connected, so the next track
+         * call connects again and that connect's flush resends it.
          */
         @Override
         protected void onPostExecute(Boolean success) {
@@ -1196,6 +1197,7 @@ public class GaldeliaSdk {
                 clearThrottle(eventKey);
             } else {
                 resendEvent(this);
+                connected.set(false);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.galdelia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
@@ -58,6 +59,14 @@ public class StartupJobsTest extends AgainstTrackServer {
         SdkState.await(SdkState::connected);
         assertEquals("utm_source=busy_net", server.requests().stream()
                 .filter(r -> r.apiKey.equals("busy-key")).findFirst().get().fields.get("referrer"));
+    }
+
+    @Test
+    public void aSecondGetInstanceStartsNoSecondStartup() throws Exception {
+        GaldeliaSdk sdk = sdk();
+        Object startup = SdkState.get(sdk, "startup");
+        assertSame(sdk, sdk());
+        assertSame(startup, SdkState.get(sdk, "startup"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -141,6 +142,13 @@ public class TrackingJobsTest extends AgainstTrackServer {
     }
 
     @Test
+    public void anUndecodableDeeplinkStillLeavesTheIdsOutWhenOptedOut() throws Exception {
+        sdk().connect("myapp://sale?off=50%", "optout");
+
+        assertFalse(awaitSent("/v0/event", 1).get(0).containsKey("galdelia_id"));
+    }
+
+    @Test
     public void installStoreIsTheOneSetElseTheManifests() throws Exception {
         Bundle metaData = new Bundle();
         metaData.putString("GALDELIA_APP_STORE", "Google Play");
@@ -155,7 +163,7 @@ public class TrackingJobsTest extends AgainstTrackServer {
     }
 
     @Test
-    public void aFailedSendStaysQueuedAndALaterConnectDeliversIt() throws Exception {
+    public void aFailedSendStaysQueuedAndTheNextTrackCallReconnectsAndDeliversIt() throws Exception {
         GaldeliaSdk sdk = connected(null);
         server.stop();
         sdk.trackEvent("offline");
@@ -164,9 +172,10 @@ public class TrackingJobsTest extends AgainstTrackServer {
 
         server = TrackServer.start();
         SdkState.set(sdk, "connectTimeoutMs", 0L);
-        sdk.connectDefault();
+        sdk.trackEvent("back");
 
-        assertEquals("offline", awaitSent("/v0/event", 2).get(1).get("event"));
+        assertEquals(Set.of("offline", "back"), awaitSent("/v0/event", 3).stream()
+                .map(e -> e.get("event")).filter(e -> e != null).collect(Collectors.toSet()));
         assertEquals("3", awaitSent("/v0/conversion-values", 1).get(0).get("conversion_value"));
     }
 }

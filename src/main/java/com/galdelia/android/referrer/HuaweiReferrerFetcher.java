@@ -66,8 +66,8 @@ public class HuaweiReferrerFetcher implements InvocationHandler {
     }
 
     /**
-     * 0 reads the referrer, -1 retries, 1 to 3 report failure, and any other code only drops the
-     * client without telling the callback.
+     * 0 reads the referrer, -1 retries, 1 to 3 report failure and drop the client, and any other
+     * code only drops the client without telling the callback.
      */
     private void handleResponseCode(int responseCode) {
         Log.d("HuaweiInstallReferrer", "installReferrer client response: " + responseCode);
@@ -81,6 +81,7 @@ public class HuaweiReferrerFetcher implements InvocationHandler {
             case 1:
             case 2:
             case 3:
+                disconnect();
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -134,7 +135,8 @@ public class HuaweiReferrerFetcher implements InvocationHandler {
 
     /**
      * This sleeps on the calling thread, which is the listener's callback thread. At most three
-     * reconnects follow the first attempt. retryCount is not guarded by the lock.
+     * reconnects follow the first attempt, then the client is dropped and the callback told of the
+     * failure. retryCount is not guarded by the lock.
      */
     private void scheduleRetry() {
         synchronized (lock) {
@@ -144,6 +146,10 @@ public class HuaweiReferrerFetcher implements InvocationHandler {
         }
 
         if (++retryCount > 3) {
+            disconnect();
+            if (callback != null) {
+                callback.onFailure();
+            }
             return;
         }
 

@@ -64,8 +64,8 @@ public class PlayReferrerFetcher implements InvocationHandler {
     }
 
     /**
-     * 0 reads the referrer, -1 retries, 1 to 3 report failure, and any other code only drops the
-     * client without telling the callback.
+     * 0 reads the referrer, -1 retries, 1 to 3 report failure and drop the client, and any other
+     * code only drops the client without telling the callback.
      */
     private void handleResponseCode(int responseCode) {
         Log.d("Galdelia", "installReferrer client response: " + responseCode);
@@ -79,6 +79,7 @@ public class PlayReferrerFetcher implements InvocationHandler {
             case 1:
             case 2:
             case 3:
+                disconnect();
                 if (callback != null) {
                     callback.onFailure();
                 }
@@ -119,7 +120,8 @@ public class PlayReferrerFetcher implements InvocationHandler {
 
     /**
      * This blocks the calling thread for one second per try. There are at most three reconnects
-     * after the first attempt, and retryCount is unsynchronised.
+     * after the first attempt, then the client is dropped and the callback told of the failure.
+     * retryCount is unsynchronised.
      */
     private void scheduleRetry() {
         synchronized (this.lock) {
@@ -131,6 +133,10 @@ public class PlayReferrerFetcher implements InvocationHandler {
         this.retryCount++;
 
         if (this.retryCount > 3) {
+            disconnect();
+            if (callback != null) {
+                callback.onFailure();
+            }
             return;
         }
 

@@ -83,9 +83,8 @@ public class Utils {
         return buffer.toString();
     }
 
-    public static void post(Runnable runnable) {
-        // Lazily starts a single dispatch thread; the check is unsynchronized, so concurrent first
-        // calls could each create one.
+    public static synchronized void post(Runnable runnable) {
+        // Lazily starts a single dispatch thread; the lock keeps concurrent first calls to one.
         if (dispatchThread == null) {
             DispatchThread thread = new DispatchThread("GaldeliaSDKThread");
             thread.start();
