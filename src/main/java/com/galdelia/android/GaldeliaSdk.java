@@ -194,7 +194,7 @@ public class GaldeliaSdk {
             this.deeplinkUrl = referrer;
         }
         // If duplicate, drop it
-        if (isThrottled("connect") || connectTask != null) {
+        if (isThrottled(CONNECT_EVENT) || connectTask != null) {
             Log.d("GaldeliaSDK", "Dropping duplicate connect call");
             return;
         }
@@ -923,7 +923,7 @@ public class GaldeliaSdk {
             // "referrer" and the server accepted it. It is written at most once.
             if (success && sentParams != null) {
                 if (sentParams.containsKey("referrer")) {
-                    SharedPreferences prefs = context.getSharedPreferences("galdeliaInstallPreferences", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                     if (!prefs.getBoolean(PREF_REFERRER_SENT, false)) {
                         Log.d("GaldeliaSDK", "Confirmed referral sent");
                         prefs.edit().putBoolean(PREF_REFERRER_SENT, true).apply();

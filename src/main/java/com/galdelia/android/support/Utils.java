@@ -59,8 +59,8 @@ public class Utils {
             // verifier must agree on encoding.
             SecretKeySpec secret_key = new SecretKeySpec(secret.getBytes(), "HmacSHA256");
             sha256_HMAC.init(secret_key);
-            // Flag 0 is Base64.DEFAULT, which appends a trailing newline to the output.
-            sign = Base64.encodeToString(sha256_HMAC.doFinal(data.getBytes()), 0);
+            // Base64.DEFAULT appends a trailing newline to the output.
+            sign = Base64.encodeToString(sha256_HMAC.doFinal(data.getBytes()), Base64.DEFAULT);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             e.printStackTrace();
         }
