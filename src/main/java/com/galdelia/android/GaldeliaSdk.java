@@ -68,7 +68,7 @@ public class GaldeliaSdk {
     private Map<String, String> installReferrerData = new HashMap<String, String>();
     private Map<String, String> attributionData = new HashMap<String, String>();
     private long throttleMs = 1000;
-    private long connectTimeoutMs = 30000;
+    private long connectThrottleMs = 30000;
     private StartupTask startup;
     private String sessionId;
     private static final AtomicBoolean deeplinkRequested = new AtomicBoolean(
@@ -732,11 +732,11 @@ public class GaldeliaSdk {
      * unparseable or "{}" responses re-queue the request with its callback for the next flush. If
      * the name is already pending, nothing is added.
      */
-    private void handleResponse(String response, String target_name, ConnectCallback connectCallbackTask) {
+    private void handleResponse(String response, String name, ConnectCallback callback) {
         if (hasJsonContent(response)) {
-            removePending(target_name);
+            removePending(name);
         } else {
-            queueWithCallback(target_name, connectCallbackTask);
+            queueWithCallback(name, callback);
         }
     }
 
@@ -1089,32 +1089,32 @@ public class GaldeliaSdk {
 
                 // This is set if we are tracking an ad impression from a mediation network
                 if (!TextUtils.isEmpty(mediationNetwork) && adData != null) {
-                    String apiKey = "";
-                    String apiKeyRevenue = "";
+                    String paramPrefix = "";
+                    String revenueKey = "";
                     switch (mediationNetwork) {
                         case "applovin":
-                            apiKey = "max";
-                            apiKeyRevenue = "revenue";
+                            paramPrefix = "max";
+                            revenueKey = "revenue";
                             break;
                         case "ironsource":
-                            apiKey = "ironsource";
-                            apiKeyRevenue = "revenue";
+                            paramPrefix = "ironsource";
+                            revenueKey = "revenue";
                             break;
                         case "hyperbid":
-                            apiKey = "hyperbid";
-                            apiKeyRevenue = "publisher_revenue";
+                            paramPrefix = "hyperbid";
+                            revenueKey = "publisher_revenue";
                             break;
                         case "admob":
-                            apiKey = "admob";
-                            apiKeyRevenue = "value_micros";
+                            paramPrefix = "admob";
+                            revenueKey = "value_micros";
                             break;
                         case "topon":
-                            apiKey = "topon";
-                            apiKeyRevenue = "publisher_revenue";
+                            paramPrefix = "topon";
+                            revenueKey = "publisher_revenue";
                             break;
                         default:
-                            apiKey = mediationNetwork;
-                            apiKeyRevenue = "publisher_revenue";
+                            paramPrefix = mediationNetwork;
+                            revenueKey = "publisher_revenue";
                             break;
                     }
                     params.put("ad_revenue_mediation", mediationNetwork);
@@ -1127,10 +1127,10 @@ public class GaldeliaSdk {
                         // 0.0025 gives micro 2500. MICROS_MULTIPLIER is a float (1e6), and the
                         // math widens it to double.
                         if ("admob".equals(mediationNetwork)) {
-                            microValue = adData.getDouble(apiKeyRevenue);
+                            microValue = adData.getDouble(revenueKey);
                             decimalValue = microValue / MICROS_MULTIPLIER;
                         } else {
-                            decimalValue = adData.getDouble(apiKeyRevenue);
+                            decimalValue = adData.getDouble(revenueKey);
                             microValue = decimalValue * MICROS_MULTIPLIER;
                         }
 
@@ -1144,12 +1144,12 @@ public class GaldeliaSdk {
 
                         String decimal = formatter.format(decimalValue);
                         if(decimal != null) {
-                            params.put(apiKey + "[publisher_revenue_decimal]", decimal);
+                            params.put(paramPrefix + "[publisher_revenue_decimal]", decimal);
                         }
 
                         String micro = formatter.format(microValue);
                         if(micro != null) {
-                            params.put(apiKey + "[publisher_revenue_micro]", micro);
+                            params.put(paramPrefix + "[publisher_revenue_micro]", micro);
                         }
 
 
@@ -1164,7 +1164,7 @@ public class GaldeliaSdk {
                     Iterator<String> iterator = adData.keys();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        params.put(apiKey + "[" + key + "]", adData.getString(key));
+                        params.put(paramPrefix + "[" + key + "]", adData.getString(key));
                     }
                 }
 
@@ -1202,7 +1202,7 @@ public class GaldeliaSdk {
         }
     }
 
-    private class DeeplinkTask extends AsyncTask<DeeplinkCallback, Void, String> {
+    private class DeeplinkTask extends AsyncTask<Void, Void, String> {
         private final DeeplinkCallback callback;
 
         public DeeplinkTask(DeeplinkCallback callback) {
@@ -1210,15 +1210,15 @@ public class GaldeliaSdk {
         }
 
         @Override
-        protected String doInBackground(DeeplinkCallback... urls) {
-            // first_launch is read before it is cleared, so only the first request after install
+        protected String doInBackground(Void... v) {
+            // firstLaunch is read before it is cleared, so only the first request after install
             // reports true. commit() writes synchronously, which is acceptable on this background
             // thread.
             SharedPreferences prefs = context
                     .getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-            boolean first_launch = prefs.getBoolean(PREF_FIRST_LAUNCH, true);
+            boolean firstLaunch = prefs.getBoolean(PREF_FIRST_LAUNCH, true);
             if (isStartupReady()) {
-                if (first_launch) {
+                if (firstLaunch) {
                     prefs.edit().putBoolean(PREF_FIRST_LAUNCH, false).commit();
                 }
                 Map<String, String> params = newParams();
@@ -1228,7 +1228,7 @@ public class GaldeliaSdk {
                 String result = client.get(url, params);
 
                 if (result != null) {
-                    handleDeeplink(callback, result, first_launch);
+                    handleDeeplink(callback, result, firstLaunch);
                 }
 
                 return result;
@@ -1236,7 +1236,7 @@ public class GaldeliaSdk {
                 pendingDeeplinkCallback = callback;
                 try {
                     Thread.sleep(5 * 1000);
-                    if (first_launch) {
+                    if (firstLaunch) {
                         prefs.edit().putBoolean(PREF_FIRST_LAUNCH, false).commit();
                     }
                     Map<String, String> params = newParams();
@@ -1245,7 +1245,7 @@ public class GaldeliaSdk {
                     HttpClient client = new HttpClient();
                     String result = client.get(url, params);
                     if (result != null) {
-                        handleDeeplink(callback, result, first_launch);
+                        handleDeeplink(callback, result, firstLaunch);
                     }
 
                     return result;
@@ -1263,7 +1263,7 @@ public class GaldeliaSdk {
         }
     }
 
-    private class AttributionTask extends AsyncTask<DeeplinkCallback, Void, String> {
+    private class AttributionTask extends AsyncTask<Void, Void, String> {
         private final AttributionCallback callback;
 
         public AttributionTask(AttributionCallback callback) {
@@ -1271,7 +1271,7 @@ public class GaldeliaSdk {
         }
 
         @Override
-        protected String doInBackground(DeeplinkCallback... urls) {
+        protected String doInBackground(Void... v) {
             String result = null;
             // This makes up to 5 attempts with a 5 s sleep after each one that yields nothing,
             // about 25 s at most. A request is made only once startup has finished. An interrupt
@@ -1371,10 +1371,10 @@ public class GaldeliaSdk {
      *
      * @param callback     The callback to fire when the deeplink data is returned
      * @param json         The JSON result
-     * @param first_launch The first_launch value for this launch, passed on to the callback
+     * @param firstLaunch The firstLaunch value for this launch, passed on to the callback
      */
 
-    private void handleDeeplink(final DeeplinkCallback callback, String json, final boolean first_launch) {
+    private void handleDeeplink(final DeeplinkCallback callback, String json, final boolean firstLaunch) {
         if (deeplinkRequested.get()) {
             return;
         }
@@ -1412,7 +1412,7 @@ public class GaldeliaSdk {
             public void run() {
                 // installReferrerData keeps its previous contents (an empty map at first) when the
                 // response has no JSON fields or fails to parse.
-                callback.onDeeplink(referrerSent, first_launch, installReferrerData);
+                callback.onDeeplink(referrerSent, firstLaunch, installReferrerData);
             }
         });
     }
@@ -1480,7 +1480,7 @@ public class GaldeliaSdk {
             long throttle = throttleMs;
 
             if (eventName.equals(CONNECT_EVENT)) {
-                throttle = connectTimeoutMs;
+                throttle = connectThrottleMs;
             }
 
             long timeSince = curTimestamp - lastTimestamp;

@@ -171,7 +171,7 @@ public class TrackingJobsTest extends AgainstTrackServer {
         SdkState.await(() -> SdkState.pending(sdk).size() == 2);
 
         server = TrackServer.start();
-        SdkState.set(sdk, "connectTimeoutMs", 0L);
+        SdkState.set(sdk, "connectThrottleMs", 0L);
         sdk.trackEvent("back");
 
         assertEquals(Set.of("offline", "back"), awaitSent("/v0/event", 3).stream()

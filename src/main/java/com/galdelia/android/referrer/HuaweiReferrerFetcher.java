@@ -31,7 +31,7 @@ public class HuaweiReferrerFetcher implements InvocationHandler {
      * ignored, and the result is always null, which fits the void listener methods.
      */
     @Override
-    public Object invoke(Object o, Method method, Object[] objects) throws Throwable {
+    public Object invoke(Object proxy, Method method, Object[] methodArgs) throws Throwable {
         if (method == null) {
             return null;
         }
@@ -43,7 +43,7 @@ public class HuaweiReferrerFetcher implements InvocationHandler {
 
         // A no-argument call passes null arrays to the proxy, so this normalises them before the
         // length check.
-        final Object[] args = objects == null ? new Object[0] : objects;
+        final Object[] args = methodArgs == null ? new Object[0] : methodArgs;
 
         if (name.equals("onInstallReferrerSetupFinished")) {
             if (args.length != 1) {

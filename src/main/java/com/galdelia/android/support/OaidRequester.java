@@ -36,10 +36,10 @@ public class OaidRequester {
     private void loadMsaOaid(Context context) throws InterruptedException {
         msaAvailable = Reflector.forName("com.bun.miitmdid.core.MdidSdkHelper") != null;
         if (msaAvailable) {
-            MsaOaidFetcher adIdProvider = new MsaOaidFetcher(context);
+            MsaOaidFetcher msaFetcher = new MsaOaidFetcher(context);
             // Blocks the calling thread for up to 3000 ms waiting for the MSA identifier; oaid
             // stays null if none arrives.
-            this.oaid = adIdProvider.awaitOaid(3000);
+            this.oaid = msaFetcher.awaitOaid(3000);
         }
         Log.d("OaidRequester", "MSA OAID: " + this.oaid);
     }

@@ -84,9 +84,9 @@ public class StartupTask {
         finished.set(true);
         // Read once into a local so a concurrent reset of listener cannot cause a null call
         // between the check and the call.
-        Listener referrerListener = listener;
-        if (referrerListener != null) {
-            referrerListener.onComplete(attributionFetcher, adIdHolder.getAdId());
+        Listener startupListener = listener;
+        if (startupListener != null) {
+            startupListener.onComplete(attributionFetcher, adIdHolder.getAdId());
         }
     }
 
