@@ -62,7 +62,7 @@ public class GaldeliaSdk {
     private String deeplinkUrl = null;
     private Context context;
     private AsyncTask connectTask = null;
-    private Map<String, Object> pendingEvents = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
+    private Map<String, QueuedEvent> pendingEvents = Collections.synchronizedMap(new LinkedHashMap<String, QueuedEvent>());
     private Map<String, Long> lastSentTimes = Collections.synchronizedMap(new LinkedHashMap<String, Long>());
     private boolean referrerSent = false;
     private Map<String, String> installReferrerData = new HashMap<String, String>();
@@ -770,8 +770,7 @@ public class GaldeliaSdk {
         synchronized (pendingEvents) {
             // pendingEvents is a LinkedHashMap, so events replay in the order they were first
             // queued.
-            for (Map.Entry<String, Object> entry : pendingEvents.entrySet()) {
-                QueuedEvent event = (QueuedEvent) entry.getValue();
+            for (QueuedEvent event : pendingEvents.values()) {
                 String eventType = event.getType();
                 if (eventType.equals("eventName")) {
                     String name = event.getName();
@@ -1438,9 +1437,7 @@ public class GaldeliaSdk {
      * Record that we're sending an event, so if we resend too fast, we don't.
      */
     private boolean recordSend(String eventName) {
-        Date date = new Date();
-        long timestamp = date.getTime();
-        lastSentTimes.put(eventName, Long.valueOf(timestamp));
+        lastSentTimes.put(eventName, new Date().getTime());
         return true;
     }
 
@@ -1473,10 +1470,9 @@ public class GaldeliaSdk {
      */
     private boolean isThrottled(String eventName) {
         if (lastSentTimes.containsKey(eventName)) {
-            Date cur = new Date();
-            long curTimestamp = cur.getTime();
+            long curTimestamp = new Date().getTime();
 
-            long lastTimestamp = lastSentTimes.get(eventName).longValue();
+            long lastTimestamp = lastSentTimes.get(eventName);
             long throttle = throttleMs;
 
             if (eventName.equals(CONNECT_EVENT)) {

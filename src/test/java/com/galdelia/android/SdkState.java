@@ -52,9 +52,8 @@ final class SdkState {
         return ((AtomicBoolean) get(null, "connected")).get();
     }
 
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> pending(GaldeliaSdk sdk) {
-        return (Map<String, Object>) get(sdk, "pendingEvents");
+    static Map<?, ?> pending(GaldeliaSdk sdk) {
+        return (Map<?, ?>) get(sdk, "pendingEvents");
     }
 
     static Object get(GaldeliaSdk sdk, String name) {
