@@ -224,13 +224,13 @@ public class HuaweiReferrerFetcher implements InvocationHandler {
     /**
      * Unlike the Play fetcher, the context is passed through unchanged, so it may be an Activity.
      */
-    private Object buildClient(Context applicationContext) {
+    private Object buildClient(Context context) {
         try {
             Object builder = Reflector.invokeStaticMethod(
                     "com.huawei.hms.ads.installreferrer.api.InstallReferrerClient",
                     "newBuilder",
                     new Class[]{Context.class},
-                    applicationContext
+                    context
             );
 
             if (builder == null) {
